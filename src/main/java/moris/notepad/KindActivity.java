@@ -45,7 +45,7 @@ public class KindActivity extends AppCompatActivity
     private KindAdapter kindAdapter;
 
     /**
-     * Takes a kind id, not a list position; the only caller passes item[0], which holds kind.id.
+     * Takes a kind id, not a list position; the only caller passes item[0], which holds kind.num.
      * Nothing is deleted unless OK is pressed.
      */
     private void deleteKind(final long position)
@@ -160,13 +160,13 @@ public class KindActivity extends AppCompatActivity
             Kind kind = kindAdapter.getKind(position);
             // The rename is keyed by kind id, so a refresh that reorders the list cannot redirect
             // it to another row.
-            final long mPosition = kind.id;
+            final long mPosition = kind.num;
             AlertDialog.Builder editAlert = new AlertDialog.Builder(this);
             View dialogEdit = View.inflate(this, R.layout.dialog_edit, null);
 
             final EditText editTextInput = (EditText)dialogEdit.findViewById(R.id.input);
-            editTextInput.setText(kind.name);
-            editTextInput.setHint(kind.name);
+            editTextInput.setText(kind.alias);
+            editTextInput.setHint(kind.alias);
 
             editAlert.setView(dialogEdit);
             editAlert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
@@ -209,7 +209,7 @@ public class KindActivity extends AppCompatActivity
             // the kind below. -1 means there is no neighbour, so the checks below rely on real ids
             // never being negative.
             final long[] item = new long[3];
-            item[0] = kind.id;
+            item[0] = kind.num;
 
             long sTarget1 = -1;
             long sTarget2 = -1;
@@ -219,7 +219,7 @@ public class KindActivity extends AppCompatActivity
                 if ((position > 0) && (position <= (oCount - 1)))
                 {
                     Kind previous = kindAdapter.getKind(position - 1);
-                    sTarget1 = previous.id;
+                    sTarget1 = previous.num;
                 }
             }
             if (oCount >= 2)
@@ -227,7 +227,7 @@ public class KindActivity extends AppCompatActivity
                 if ((position >= 0) && (position < (oCount - 1)))
                 {
                     Kind next = kindAdapter.getKind(position + 1);
-                    sTarget2 = next.id;
+                    sTarget2 = next.num;
                 }
             }
             item[1] = sTarget1;
@@ -238,18 +238,18 @@ public class KindActivity extends AppCompatActivity
             // below]; the middle row gives [delete, above, below]; the last gives [delete, above].
             List<CharSequence> cs = new ArrayList<>();
             final String del = getString(R.string.deleteThe);
-            String msg1 = kindAdapter.getKind(position).name;
+            String msg1 = kindAdapter.getKind(position).alias;
             cs.add(String.format(del, msg1));
 
             final String sth = getString(R.string.exchangeWith);
             if (item[1] > -1)
             {
-                String msg2 = kindAdapter.getKind(position - 1).name;
+                String msg2 = kindAdapter.getKind(position - 1).alias;
                 cs.add(String.format(sth, msg2));
             }
             if (item[2] > -1)
             {
-                String msg3 = kindAdapter.getKind(position + 1).name;
+                String msg3 = kindAdapter.getKind(position + 1).alias;
                 cs.add(String.format(sth, msg3));
             }
             CharSequence[] msg = {};
@@ -454,7 +454,7 @@ public class KindActivity extends AppCompatActivity
                 // i.
                 if (i == 0) kindAdapter.getKind(i).noteCount = NotepadDatabase.countNotes(db.writableDb());
                 else kindAdapter.getKind(i).noteCount = NotepadDatabase.countNotesByKind(db.writableDb(), i);
-                kindAdapter.getKind(i).todoCount = n1;
+                kindAdapter.getKind(i).folderCount = n1;
             }
             kindAdapter.notifyDataSetChanged();
         }
@@ -665,9 +665,9 @@ public class KindActivity extends AppCompatActivity
         ActionBar act = getSupportActionBar();
         if (act != null)
         {
-            act.a(R.drawable.ic_action_back);
-            act.a(true);
-            act.b(false);
+            act.setHomeAsUpIndicator(R.drawable.ic_action_back);
+            act.setDisplayHomeAsUpEnabled(true);
+            act.setDisplayShowTitleEnabled(false);
         }
 
         // This helper is replaced by importFile after a successful restore.

@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
 			} else if(kindAdapter.getCount() > 0) {
 				Kind kind = kindAdapter.getItem(listKind);
 				if(kind != null) {
-					fromKind = kind.name;
+					fromKind = kind.alias;
 				} else {
 					fromKind = "";
 				}
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 			if(selectIndex > 0 && selectIndex < kindAdapter.getCount()) {
 				Kind item = kindAdapter.getItem(selectIndex);
 				if(item != null) {
-					noteAdapter.getNote(i).info = item.name;
+					noteAdapter.getNote(i).info = item.alias;
 				}
 			} else {
 				noteAdapter.getNote(i).info = "";
@@ -428,11 +428,11 @@ public class MainActivity extends AppCompatActivity {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				for(int j = 0; j < kinds.size(); j++) {
 					final Kind kind = new Kind();
-					kind.name = kinds.get(j).name;
+					kind.alias = kinds.get(j).alias;
 					kind.noteCount = kinds.get(j).noteCount;
-					kind.todoCount = kinds.get(j).todoCount;
+					kind.folderCount = kinds.get(j).folderCount;
 					// Only the entry at the current kind index is flagged.
-					kind.flagged = j == listKind;
+					kind.selected = j == listKind;
 					kindAdapter.insert(kind, kindAdapter.getCount());
 				}
 			} else {
@@ -442,14 +442,14 @@ public class MainActivity extends AppCompatActivity {
 				final long starCount = NotepadDatabase.countNotesByKind(noteStore.writableDb(), -1);
 				for(int j = 0; j < kinds.size(); j++) {
 					final Kind kind = new Kind();
-					kind.name = kinds.get(j).name;
+					kind.alias = kinds.get(j).alias;
 					if(j == 0) {
 						kind.noteCount = NotepadDatabase.countNotes(noteStore.writableDb());
 					} else {
 						kind.noteCount = NotepadDatabase.countNotesByKind(noteStore.writableDb(), j);
 					}
-					kind.todoCount = starCount;
-					kind.flagged = j == listKind;
+					kind.folderCount = starCount;
+					kind.selected = j == listKind;
 					kindAdapter.insert(kind, kindAdapter.getCount());
 				}
 			}
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
 
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.b(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 
         // setup database helper
@@ -709,12 +709,12 @@ public class MainActivity extends AppCompatActivity {
 		searchText.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 				@Override
-				public boolean b(final String query) {
+				public boolean onQueryTextChange(final String query) {
 					return false;
 				}
 
 				@Override
-				public boolean a(final String query) {
+				public boolean onQueryTextSubmit(final String query) {
 					listPage = 0;
 					listQuery = query;
 					refreshNotes(false);

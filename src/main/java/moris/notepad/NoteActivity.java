@@ -262,9 +262,9 @@ public class NoteActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.drawable.ic_action_back);
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_action_back);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         subjectEdit = findViewById(R.id.subject);

@@ -38,7 +38,7 @@ public class NoteReadFragment extends Fragment {
     String query = "";
 
     /**
-     * These argument keys must match the ones read back in f and written in j.
+     * These argument keys must match the ones read back in onCreate and written in onSaveInstanceState.
      */
     public static NoteReadFragment newInstance(long id, int kind, String subject, String content, String todo, String query) {
         NoteReadFragment objFragment = new NoteReadFragment();
@@ -49,7 +49,7 @@ public class NoteReadFragment extends Fragment {
         bundle.putString("content", content);
         bundle.putString("todo", todo);
         bundle.putString("query", query);
-        objFragment.b(bundle);
+        objFragment.setArguments(bundle);
         return objFragment;
     }
 
@@ -190,7 +190,7 @@ public class NoteReadFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c(true);
+        setHasOptionsMenu(true);
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.layout_read, container, false);
         // 컨트롤 찾기
         subjectView = rootLayout.findViewById(R.id.subject);
@@ -464,8 +464,8 @@ public class NoteReadFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
             this.noteId = bundle.getLong("num");
@@ -488,8 +488,8 @@ public class NoteReadFragment extends Fragment {
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("num", this.noteId);
         outState.putInt("kind", this.kind);
         outState.putString("subject", this.subject);

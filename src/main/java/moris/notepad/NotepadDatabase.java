@@ -139,7 +139,7 @@ class NotepadDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     note = new Note();
-                    note.num = cursor.getLong(0);
+                    note.id = cursor.getLong(0);
 
                     note.subject = cursor.getString(1);
                     note.created = cursor.getLong(2);
@@ -174,7 +174,7 @@ class NotepadDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     note = new Note();
-                    note.num = cursor.getLong(0);
+                    note.id = cursor.getLong(0);
 
                     note.kind = cursor.getInt(1);
                     note.subject = cursor.getString(2);
@@ -211,7 +211,7 @@ class NotepadDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     note = new Note();
-                    note.num = cursor.getLong(0);
+                    note.id = cursor.getLong(0);
 
                     note.kind = cursor.getInt(1);
                     note.subject = cursor.getString(2);
@@ -253,10 +253,10 @@ class NotepadDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     note = new Note();
-                    note.num = cursor.getLong(0);
+                    note.id = cursor.getLong(0);
 
                     // This layout matches the current notes columns one to one.
-                    note.parent = cursor.getLong(1);
+                    note.sourceId = cursor.getLong(1);
                     note.kind = cursor.getInt(2);
                     note.subject = cursor.getString(3);
                     note.created = cursor.getLong(4);
@@ -283,7 +283,7 @@ class NotepadDatabase extends SQLiteOpenHelper {
         }
 
         for (Note n : notes) {
-            parentOfNote = n.parent;
+            parentOfNote = n.sourceId;
             kindOfNote = n.kind;
             subjectOfNote = n.subject;
             createdOfNote = n.created;
@@ -449,9 +449,9 @@ class NotepadDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 note = new Note();
-                note.num = cursor.getLong(0);
+                note.id = cursor.getLong(0);
 
-                note.parent = cursor.getLong(1);
+                note.sourceId = cursor.getLong(1);
                 note.kind = cursor.getInt(2);
                 note.subject = cursor.getString(3);
                 note.created = cursor.getLong(4);

@@ -40,7 +40,7 @@ public class PageActivity extends AppCompatActivity {
     private String kindAlias;
     private TextView titleView;
     private TextView infoView;
-    private PageAdapter pageAdapter;
+    private ReadPagerAdapter pageAdapter;
     private RelativeLayout readModeLayout;
     private long currentPage;
     private NotepadDatabase noteDb;
@@ -149,9 +149,9 @@ public class PageActivity extends AppCompatActivity {
     private void updateNote(String subject, String content, boolean useSubjectTransformationRule) {
         subject = subject.trim();
         int pos = (int) currentPage;
-        NotepadDatabase.updateNote(noteDb.writableDb(), pageAdapter.getPage(pos).num, subject, content);
-        pageAdapter.getPage(pos).setNote(subject, content, useSubjectTransformationRule);
-        pageAdapter.notifyPagesChanged();
+        NotepadDatabase.updateNote(noteDb.writableDb(), pageAdapter.getFragment(pos).noteId, subject, content);
+        pageAdapter.getFragment(pos).bindNote(subject, content, useSubjectTransformationRule);
+        pageAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -211,7 +211,7 @@ public class PageActivity extends AppCompatActivity {
 
     private void destroyAd() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
     }
@@ -307,7 +307,7 @@ public class PageActivity extends AppCompatActivity {
             }
             if (uri != null) {
                 // Reads the page current when the picker returns, not when it was opened.
-                String content = pageAdapter.getPage((int) currentPage).content;
+                String content = pageAdapter.getFragment((int) currentPage).content;
                 if (content != null && content.length() > 0) {
                     writeToUri(uri, content.getBytes());
                 }
@@ -325,8 +325,8 @@ public class PageActivity extends AppCompatActivity {
         // store information updated
         if (pageAdapter != null && noteDb != null) {
             for (int i = 0; i < pageAdapter.getCount(); i++) {
-                long noteId = pageAdapter.getPage(i).num;
-                String todo = pageAdapter.getPage(i).todo;
+                long noteId = pageAdapter.getFragment(i).noteId;
+                String todo = pageAdapter.getFragment(i).todo;
                 NotepadDatabase.setNoteTodo(noteDb.writableDb(), noteId, todo);
             }
         }
@@ -340,8 +340,8 @@ public class PageActivity extends AppCompatActivity {
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
 
-        String subject = pageAdapter.getPage((int) currentPage).subject;
-        String content = pageAdapter.getPage((int) currentPage).content;
+        String subject = pageAdapter.getFragment((int) currentPage).subject;
+        String content = pageAdapter.getFragment((int) currentPage).content;
         subject = subject.trim();
         switch (item.getItemId()) {
             // Ids 31 to 34 are the ones added in onCreateContextMenu.
@@ -377,7 +377,7 @@ public class PageActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         titleView = toolbar.findViewById(R.id.title);
@@ -393,7 +393,7 @@ public class PageActivity extends AppCompatActivity {
         infoView.setTextColor(Color.WHITE);
 
         kindAlias = "";
-        ArrayList<NoteItem> noteList = new ArrayList<>();
+        ArrayList<Note> noteList = new ArrayList<>();
 
         Intent intent = getIntent();
         String query = "";
@@ -410,19 +410,19 @@ public class PageActivity extends AppCompatActivity {
             query = "";
         }
 
-        ArrayList<PageFragment> pageList = new ArrayList<PageFragment>();
+        ArrayList<NoteReadFragment> pageList = new ArrayList<NoteReadFragment>();
         if (noteList.size() > 0) {
             for (int i = 0; i < noteList.size(); i++) {
-                pageList.add(PageFragment.newInstance(noteList.get(i).num, noteList.get(i).kind, noteList.get(i).subject, noteList.get(i).content, noteList.get(i).todo, query));
+                pageList.add(NoteReadFragment.newInstance(noteList.get(i).id, noteList.get(i).kind, noteList.get(i).subject, noteList.get(i).content, noteList.get(i).todo, query));
             }
         }
-        pageAdapter = new PageAdapter(getSupportFragmentManager(), pageList);
+        pageAdapter = new ReadPagerAdapter(getSupportFragmentManager(), pageList);
 
         ViewPager viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pageAdapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 updatePageInfo();
             }
@@ -432,7 +432,7 @@ public class PageActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -498,13 +498,13 @@ public class PageActivity extends AppCompatActivity {
 
         // Each icon shows what a tap will switch to: check mode 1 shows the read icon; alignment 0
         // shows center, 1 shows end, and anything else shows start.
-        if (pageAdapter.getPage(pos).getCheckMode() == 1) {
+        if (pageAdapter.getFragment(pos).getTodoShown() == 1) {
             item0.setIcon(R.drawable.ic_action_read);
         } else {
             item0.setIcon(R.drawable.ic_action_check);
         }
 
-        int align = pageAdapter.getPage(pos).getAlignment();
+        int align = pageAdapter.getFragment(pos).getSavedGravityFlag();
         if (align == 0) {
             item1.setIcon(R.drawable.ic_action_center);
         } else if (align == 1) {
@@ -528,25 +528,25 @@ public class PageActivity extends AppCompatActivity {
                     if (count > 0 && count > pos) {
                         // Cycles alignment 0 → center, 1 → end, anything else → start. If
                         // alignCenter or alignEnd returns false, it falls through to alignStart.
-                        int align = pageAdapter.getPage(pos).getAlignment();
+                        int align = pageAdapter.getFragment(pos).getSavedGravityFlag();
 
                         if (align == 0) {
-                            if (pageAdapter.getPage(pos).alignCenter()) {
+                            if (pageAdapter.getFragment(pos).setGravityTopCenter()) {
                                 item.setIcon(R.drawable.ic_action_end);
-                                pageAdapter.getPage(pos).refresh();
+                                pageAdapter.getFragment(pos).saveState();
                                 break;
                             }
                         } else if (align == 1) {
-                            if (pageAdapter.getPage(pos).alignEnd()) {
+                            if (pageAdapter.getFragment(pos).setGravityTopEnd()) {
                                 item.setIcon(R.drawable.ic_action_start);
-                                pageAdapter.getPage(pos).refresh();
+                                pageAdapter.getFragment(pos).saveState();
                                 break;
                             }
                         }
 
-                        pageAdapter.getPage(pos).alignStart();
+                        pageAdapter.getFragment(pos).resetGravity();
                         item.setIcon(R.drawable.ic_action_center);
-                        pageAdapter.getPage(pos).refresh();
+                        pageAdapter.getFragment(pos).saveState();
                     }
                 }
                 break;
@@ -556,17 +556,17 @@ public class PageActivity extends AppCompatActivity {
                     if (count > 0 && count > pos) {
                         // Tries to start check mode from mode 0. In any other mode, or if starting
                         // fails, check mode is stopped.
-                        if (pageAdapter.getPage(pos).getCheckMode() == 0) {
-                            if (pageAdapter.getPage(pos).startCheckMode()) {
+                        if (pageAdapter.getFragment(pos).getTodoShown() == 0) {
+                            if (pageAdapter.getFragment(pos).showTodoList()) {
                                 item.setIcon(R.drawable.ic_action_read);
-                                pageAdapter.getPage(pos).refresh();
+                                pageAdapter.getFragment(pos).saveState();
                                 break;
                             }
                         }
 
-                        pageAdapter.getPage(pos).stopCheckMode();
+                        pageAdapter.getFragment(pos).showContent();
                         item.setIcon(R.drawable.ic_action_check);
-                        pageAdapter.getPage(pos).refresh();
+                        pageAdapter.getFragment(pos).saveState();
                     }
                 }
                 break;
@@ -577,10 +577,10 @@ public class PageActivity extends AppCompatActivity {
                         Intent intent = new Intent(this, NoteActivity.class);
                         // The edited result comes back as request 1 and is written by updateNote.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        intent.putExtra("num", pageAdapter.getPage(pos).num);
-                        intent.putExtra("kind", pageAdapter.getPage(pos).kind);
-                        intent.putExtra("subject", pageAdapter.getPage(pos).subject);
-                        intent.putExtra("content", pageAdapter.getPage(pos).content);
+                        intent.putExtra("num", pageAdapter.getFragment(pos).noteId);
+                        intent.putExtra("kind", pageAdapter.getFragment(pos).kind);
+                        intent.putExtra("subject", pageAdapter.getFragment(pos).subject);
+                        intent.putExtra("content", pageAdapter.getFragment(pos).content);
                         startActivityForResult(intent, 1);
                     }
                 }
@@ -622,13 +622,13 @@ public class PageActivity extends AppCompatActivity {
             return true;
         }
 
-        if (pageAdapter.getPage(pos).getCheckMode() == 1) {
+        if (pageAdapter.getFragment(pos).getTodoShown() == 1) {
             item0.setIcon(R.drawable.ic_action_read);
         } else {
             item0.setIcon(R.drawable.ic_action_check);
         }
 
-        int align = pageAdapter.getPage(pos).getAlignment();
+        int align = pageAdapter.getFragment(pos).getSavedGravityFlag();
         if (align == 0) {
             item1.setIcon(R.drawable.ic_action_center);
         } else if (align == 1) {

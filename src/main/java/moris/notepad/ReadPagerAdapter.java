@@ -1,6 +1,6 @@
 package moris.notepad;
 
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Pages are backed by the caller's list. instantiateItem writes the live fragment back into that
  * same list.
  */
-class ReadPagerAdapter extends r {
+class ReadPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<NoteReadFragment> fragments;
 

@@ -32,15 +32,15 @@ class SpinnerItemAdapter extends ArrayAdapter<Kind> {
         else convertView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorController));
         TextView tv1 = (TextView) convertView.findViewById(R.id.text);
         if (tv1 != null && user != null) {
-            tv1.setText(user.name);
-            if (user.flagged) tv1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorEnable));
+            tv1.setText(user.alias);
+            if (user.selected) tv1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorEnable));
             else tv1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorActionText));
         }
         TextView tv2 = (TextView) convertView.findViewById(R.id.notes);
         if (tv2 != null && user != null) {
             String strCount = "(";
-            if (position > 0 && user.todoCount > 0) {
-                strCount = strCount + String.valueOf(user.todoCount) + "+";
+            if (position > 0 && user.folderCount > 0) {
+                strCount = strCount + String.valueOf(user.folderCount) + "+";
             }
             tv2.setText(strCount + String.valueOf(user.noteCount) + ")");
             tv2.setTextColor(ContextCompat.getColor(getContext(), R.color.colorActionText));
@@ -58,14 +58,14 @@ class SpinnerItemAdapter extends ArrayAdapter<Kind> {
         if (tv1 != null && user != null) {
             // The closed spinner always uses white text, unlike the dropdown's resource colors.
             tv1.setTextColor(Color.WHITE);
-            tv1.setText(user.name);
+            tv1.setText(user.alias);
         }
         TextView tv2 = (TextView) convertView.findViewById(R.id.notes);
         if (tv2 != null && user != null) {
             String strCount = "(";
             tv2.setTextColor(Color.WHITE);
-            if (position > 0 && user.todoCount > 0) {
-                strCount = strCount + String.valueOf(user.todoCount) + "+";
+            if (position > 0 && user.folderCount > 0) {
+                strCount = strCount + String.valueOf(user.folderCount) + "+";
             }
             tv2.setText(strCount + String.valueOf(user.noteCount) + ")");
         }

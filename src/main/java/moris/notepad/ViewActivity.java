@@ -126,7 +126,7 @@ public class ViewActivity extends AppCompatActivity {
 
 	private void destroyAd() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 			adView = null;
 		}
 	}
@@ -178,7 +178,7 @@ public class ViewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-        	ab.b(false);
+        	ab.setDisplayShowTitleEnabled(false);
         }
 
         titleView = (TextView) toolbar.findViewById(R.id.title);

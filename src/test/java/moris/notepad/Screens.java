@@ -1,0 +1,114 @@
+package moris.notepad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** Drives the app's screens as a user does: launches, taps, dialogs and results handed back. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    static SQLiteDatabase db() {
+        return new NotepadDatabase(RuntimeEnvironment.getApplication()).writableDb();
+    }
+
+    /** Inserts a note through the app's own call, one second after the one before. */
+    static void note(int kind, String subject, String content) {
+        NotepadDatabase.insertNote(db(), kind, subject, content);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the screen that {@code from} asked for, with the very intent it sent. */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent sent = shadowOf(from).peekNextStartedActivityForResult().intent;
+        if (!sent.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("started " + sent.getComponent());
+        }
+        return launch(screen, sent);
+    }
+
+    /** Hands the result of a finished screen back to the one that started it. */
+    static void handBack(Activity to, Activity finished) {
+        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent,
+                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String dialogText() {
+        return ((TextView) dialog().findViewById(R.id.input)).getText().toString();
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    static void pick(int item) {
+        shadowOf(dialog()).clickOnItem(item);
+        idle();
+    }
+
+    static String[] items() {
+        CharSequence[] items = shadowOf(dialog()).getItems();
+        String[] texts = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            texts[i] = items[i].toString();
+        }
+        return texts;
+    }
+
+    static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, position);
+        idle();
+    }
+
+    static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static final int OK = DialogInterface.BUTTON_POSITIVE;
+    static final int CANCEL = DialogInterface.BUTTON_NEGATIVE;
+}

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,9 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 
 /** Drives the app's screens as a user does: launches, taps, dialogs and results handed back. */
 final class Screens {
@@ -29,10 +28,10 @@ final class Screens {
         return new NotepadDatabase(RuntimeEnvironment.getApplication()).writableDb();
     }
 
-    /** Inserts a note through the app's own call, one second after the one before. */
+    /** Inserts a note through the app's own call, a few milliseconds after the one before. */
     static void note(int kind, String subject, String content) {
         NotepadDatabase.insertNote(db(), kind, subject, content);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        SystemClock.sleep(5);
     }
 
     static void idle() {

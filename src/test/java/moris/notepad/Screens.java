@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,10 +80,10 @@ final class Screens {
     }
 
     static String[] items() {
-        CharSequence[] items = shadowOf(dialog()).getItems();
-        String[] texts = new String[items.length];
-        for (int i = 0; i < items.length; i++) {
-            texts[i] = items[i].toString();
+        Adapter items = shadowOf(dialog()).getAdapter();
+        String[] texts = new String[items.getCount()];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = items.getItem(i).toString();
         }
         return texts;
     }

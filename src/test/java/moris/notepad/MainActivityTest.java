@@ -13,8 +13,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
@@ -182,11 +180,7 @@ public class MainActivityTest {
         note(0, "Report", "numbers");
         note(0, "milk tea", "recipe");
         MainActivity main = main();
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("milk", true);
-        idle();
+        MenuItem search = search(main, "milk");
 
         assertEquals(2, list(main).getCount());
         assertEquals("milk tea", noteAt(main, 0).subject);

@@ -14,12 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -115,10 +112,7 @@ public class PageActivityTest {
     public void openedFromASearchTitlesAndHighlightsTheQuery() {
         note(0, "milk run", "buy milk");
         main = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("milk", true);
-        idle();
+        search(main, "milk");
         PageActivity reader = open(0);
         assertEquals("milk", text(reader, R.id.title));
         for (int id : new int[]{R.id.subject, R.id.content}) {
@@ -130,7 +124,7 @@ public class PageActivityTest {
     }
 
     @Test
-    public void editActionWritesTheEditorsResultToDatabaseAndPage() {
+    public void editActionWritesTheEditorsResultToDatabaseAndPage() throws Exception {
         note(-1, "Plan", "step one");
         Note before = NotepadDatabase.loadNotes(db(), 0, "", 0, 0).get(0);
         PageActivity reader = open(0);
@@ -145,7 +139,7 @@ public class PageActivityTest {
         ((EditText) editor.findViewById(R.id.subject)).setText("Plan B");
         ((EditText) editor.findViewById(R.id.content)).setText("step two");
         shadowOf(editor).clickMenuItem(R.id.action_save);
-        android.os.SystemClock.sleep(5);
+        Thread.sleep(5);
         handBack(reader, editor);
 
         assertEquals("Plan B", shown(reader, R.id.subject));
@@ -231,12 +225,7 @@ public class PageActivityTest {
 
         contextMenu(reader);
         pick(2);
-        Intent chooser = shadowOf(reader).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        assertEquals("walk the dog", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("walk the dog", shared(reader).getStringExtra(Intent.EXTRA_TEXT));
 
         ShadowToast.reset();
         contextMenu(reader);

@@ -1,5 +1,6 @@
 package moris.notepad;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -32,7 +35,11 @@ final class Screens {
     /** Inserts a note through the app's own call, a few milliseconds after the one before. */
     static void note(int kind, String subject, String content) {
         NotepadDatabase.insertNote(db(), kind, subject, content);
-        SystemClock.sleep(5);
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {
@@ -103,6 +110,25 @@ final class Screens {
     static void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
         idle();
+    }
+
+    /** The ACTION_SEND text/plain intent inside the chooser that the activity started. */
+    static Intent shared(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        return share;
+    }
+
+    /** Submits a query through the main screen's search action. */
+    static MenuItem search(MainActivity main, String query) {
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(query, true);
+        idle();
+        return search;
     }
 
     static String text(Activity activity, int id) {

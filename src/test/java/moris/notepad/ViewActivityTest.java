@@ -89,11 +89,7 @@ public class ViewActivityTest {
         idle();
         assertArrayEquals(new String[]{"Share", "Copy"}, items());
         pick(0);
-        Intent chooser = shadowOf(viewer).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
+        Intent share = shared(viewer);
         assertEquals("shopping list", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("milk\neggs\n", share.getStringExtra(Intent.EXTRA_TEXT));
 

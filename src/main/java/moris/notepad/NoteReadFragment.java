@@ -38,7 +38,8 @@ public class NoteReadFragment extends Fragment {
     String query = "";
 
     /**
-     * These argument keys must match the ones read back in onCreate and written in onSaveInstanceState.
+     * These argument keys must match the ones read back in onCreate and written in
+     * onSaveInstanceState.
      */
     public static NoteReadFragment newInstance(long id, int kind, String subject, String content, String todo, String query) {
         NoteReadFragment objFragment = new NoteReadFragment();

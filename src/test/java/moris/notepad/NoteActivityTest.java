@@ -130,8 +130,10 @@ public class NoteActivityTest {
 
     @Test
     public void openRecentBringsBackWhatWasLeftInANewNote() {
+        main = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        main.findViewById(R.id.fab).performClick();
         ActivityController<NoteActivity> left = Robolectric.buildActivity(NoteActivity.class,
-                new Intent().putExtra("num", -1L).putExtra("subject", "").putExtra("content", "")).setup();
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
         type(left.get(), R.id.content, "half written");
         left.pause().stop();
 
@@ -169,8 +171,11 @@ public class NoteActivityTest {
 
     @Test
     public void headerTakesTheNoticeColourForImportantNotes() {
-        NoteActivity important = launch(NoteActivity.class, new Intent().putExtra("num", -1L).putExtra("kind", -1)
-                .putExtra("subject", "").putExtra("content", ""));
+        main = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        main.findViewById(R.id.fab).performLongClick();
+        idle();
+        pick(1);
+        NoteActivity important = follow(main, NoteActivity.class);
         assertEquals(ContextCompat.getColor(important, R.color.noticeHead),
                 ((ColorDrawable) important.findViewById(R.id.topLayout).getBackground()).getColor());
         NoteActivity normal = newNote();

@@ -13,8 +13,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -185,10 +183,7 @@ public class MainActivityTest {
         assertEquals(2, list(main).getCount());
         assertEquals("milk tea", noteAt(main, 0).subject);
         assertEquals("Shopping", noteAt(main, 1).subject);
-        Spanned subject = (Spanned) ((TextView) row(list(main), 0).findViewById(R.id.text)).getText();
-        ForegroundColorSpan[] spans = subject.getSpans(0, subject.length(), ForegroundColorSpan.class);
-        assertEquals(1, spans.length);
-        assertEquals("milk", subject.subSequence(subject.getSpanStart(spans[0]), subject.getSpanEnd(spans[0])).toString());
+        assertEquals("milk", highlighted((TextView) row(list(main), 0).findViewById(R.id.text)));
 
         search.collapseActionView();
         idle();

@@ -40,6 +40,11 @@ public class NoteActivityTest {
         main = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         tap((ListView) main.findViewById(R.id.list), 0);
         reader = follow(main, PageActivity.class);
+        return editAgain();
+    }
+
+    /** The reader's edit action, on the page it shows. */
+    private NoteActivity editAgain() {
         shadowOf(reader).clickMenuItem(R.id.action_note);
         return follow(reader, NoteActivity.class);
     }
@@ -94,8 +99,7 @@ public class NoteActivityTest {
         assertTrue(unchanged.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
 
-        shadowOf(reader).clickMenuItem(R.id.action_note);
-        NoteActivity discarded = follow(reader, NoteActivity.class);
+        NoteActivity discarded = editAgain();
         type(discarded, R.id.content, "step two");
         discarded.onBackPressed();
         assertEquals("Save the changes?", dialogText());
@@ -103,8 +107,7 @@ public class NoteActivityTest {
         assertTrue(discarded.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(discarded).getResultCode());
 
-        shadowOf(reader).clickMenuItem(R.id.action_note);
-        NoteActivity saved = follow(reader, NoteActivity.class);
+        NoteActivity saved = editAgain();
         type(saved, R.id.content, "step two");
         saved.onBackPressed();
         press(OK);

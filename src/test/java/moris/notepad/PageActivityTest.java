@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,10 +114,7 @@ public class PageActivityTest {
         PageActivity reader = open(0);
         assertEquals("milk", text(reader, R.id.title));
         for (int id : new int[]{R.id.subject, R.id.content}) {
-            Spanned text = (Spanned) ((TextView) page(reader).getView().findViewById(id)).getText();
-            ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
-            assertEquals(1, spans.length);
-            assertEquals("milk", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+            assertEquals("milk", highlighted((TextView) page(reader).getView().findViewById(id)));
         }
     }
 

@@ -11,6 +11,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
@@ -129,6 +131,14 @@ final class Screens {
         ((SearchView) search.getActionView()).setQuery(query, true);
         idle();
         return search;
+    }
+
+    /** The one highlighted run in a text view, e.g. the search query. */
+    static String highlighted(TextView view) {
+        Spanned text = (Spanned) view.getText();
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, spans.length);
+        return text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString();
     }
 
     static String text(Activity activity, int id) {

@@ -14,7 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -265,5 +269,25 @@ public class PageActivityTest {
         shadowOf(reader).clickMenuItem(R.id.action_check);
         back(reader);
         assertEquals("1,0,0,0,", ((Note) ((ListView) main.findViewById(R.id.list)).getAdapter().getItem(0)).todo);
+    }
+
+    @Test
+    public void aWebAddressInTheContentIsALinkThatATapOpens() {
+        note(0, "Links", "docs below\nhttps://example.org/guide");
+        PageActivity reader = open(0);
+        TextView content = page(reader).getView().findViewById(R.id.content);
+        URLSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("https://example.org/guide", links[0].getURL());
+
+        // A finger on the middle of the second line, which is all link.
+        Layout layout = content.getLayout();
+        float x = content.getTotalPaddingLeft() + (layout.getLineLeft(1) + layout.getLineRight(1)) / 2;
+        float y = content.getTotalPaddingTop() + (layout.getLineTop(1) + layout.getLineBottom(1)) / 2f;
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://example.org/guide"), opened.getData());
     }
 }

@@ -144,6 +144,17 @@ public class KindActivity extends AppCompatActivity
             NoteUtils.showToast(getBaseContext(), R.string.failed);
         }
 
+        // A descriptor left open by a failed open or copy is closed here; a closed one stays so.
+        try
+        {
+            if (parcelFileDescriptorIn != null) parcelFileDescriptorIn.close();
+            if (parcelFileDescriptorOut != null) parcelFileDescriptorOut.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+
         return status;
     }
 

@@ -453,14 +453,14 @@ public class NoteReadFragment extends Fragment {
     /** showContent. 글박스를 보여주고 리스트를 숨긴다 */
     void showContent() {
         if (contentView != null && checkBoxes != null) {
-            // With no boxes this changes nothing, including the text view's visibility.
+            // With no boxes only the text view is shown again.
             if (checkBoxes.size() > 0) {
                 // 할일 체크리스트는 안 보여도 정상이다
                 for (CheckBox current : checkBoxes) {
                     current.setVisibility(View.GONE);
                 }
-                contentView.setVisibility(View.VISIBLE);
             }
+            contentView.setVisibility(View.VISIBLE);
         }
     }
 

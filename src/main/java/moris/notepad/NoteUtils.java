@@ -30,6 +30,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class NoteUtils {
 
@@ -50,9 +52,10 @@ class NoteUtils {
     /** 줄바꿈을 반영하고 검색어 부분을 색깔로 돋보이게 한 Spanned 만들기 */
     @SuppressWarnings("deprecation")
     static Spanned toHighlightedHtml(String strSource, String strHighlight) {
-        // Angle brackets are escaped before parsing so subject text never becomes markup. The
-        // query is matched against the escaped text, so a query containing < or > finds nothing.
-        String strTemp = strSource.replace("<", "&lt;");
+        // Ampersands and angle brackets are escaped before parsing so subject text never becomes
+        // markup. The query is escaped the same way and matched against the escaped text.
+        String strTemp = strSource.replace("&", "&amp;");
+        strTemp = strTemp.replace("<", "&lt;");
         strTemp = strTemp.replace(">", "&gt;");
         String lineSeparator = System.getProperty("line.separator");
         // fromHtml collapses plain newlines, so line breaks must become <br> to survive.
@@ -61,8 +64,17 @@ class NoteUtils {
         if (strHighlight != null) {
             if (strHighlight.length() > 0) {
                 // A literal, case-sensitive match that replaces every occurrence. A null or empty
-                // query leaves the text unhighlighted.
-                strTemp = strTemp.replace(strHighlight, "<font color=#C84078>" + strHighlight + "</font>");
+                // query leaves the text unhighlighted. Entities and <br> tags are matched whole
+                // and kept, so the query never lands inside them.
+                String query = strHighlight.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace(lineSeparator, "<br>");
+                Matcher matcher = Pattern.compile(Pattern.quote(query) + "|&\\w+;|<br>").matcher(strTemp);
+                StringBuffer buffer = new StringBuffer();
+                while (matcher.find()) {
+                    if (matcher.group().equals(query)) {
+                        matcher.appendReplacement(buffer, Matcher.quoteReplacement("<font color=#C84078>" + query + "</font>"));
+                    }
+                }
+                strTemp = matcher.appendTail(buffer).toString();
             }
         }
         // Spanned 형태로 뱉어낸다
@@ -212,6 +224,7 @@ class NoteUtils {
 
     /** 지정된 파일의 모든 텍스트를 하나의 String으로 만들기 */
     static String readTextFromUri(Context context, Uri uri) {
+        BufferedReader reader = null;
         try {
 
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
@@ -220,7 +233,7 @@ class NoteUtils {
             }
             // Decoded as UTF-8. readLine strips line endings and a separator is appended after
             // every line, so the result always ends with one, even when the file does not.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -231,8 +244,14 @@ class NoteUtils {
             inputStream.close();
             return (stringBuilder.toString());
         } catch (IOException e) {
-            // On IOException the exception message is returned in place of the file text.
-            return (e.getMessage());
+            // On IOException the reader is closed and no text is returned, as when no stream opens.
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException ignored) {
+            }
+            return null;
         }
     }
 

@@ -131,9 +131,14 @@ class NotepadDatabase extends SQLiteOpenHelper {
         Note note;
         Cursor cursor;
 
-        // Only notes is read and dropped here. createTables below makes both tables. Fields not
-        // read keep the Note defaults.
+        // Only notes is read and dropped here. createTables below makes both tables, and the
+        // all-notes row that onCreate adds is added to the kinds. Fields not read keep the Note
+        // defaults.
         if (oldVersion==1) {
+            kind = new Kind();
+            kind.alias = allNotesTitle;
+            kinds.add(kind);
+
             cursor = db.rawQuery(sqlNotes, null);
 
             if (cursor != null) {
@@ -164,9 +169,9 @@ class NotepadDatabase extends SQLiteOpenHelper {
 
                         kinds.add(kind);
                     }
-
-                    cursor.close();
                 }
+
+                cursor.close();
             }
 
             cursor = db.rawQuery(sqlNotes, null);
@@ -180,6 +185,8 @@ class NotepadDatabase extends SQLiteOpenHelper {
                     note.subject = cursor.getString(2);
                     note.created = cursor.getLong(3);
                     note.content = cursor.getString(4);
+                    // This layout has no modified column, so it starts equal to created.
+                    note.modified = note.created;
 
                     notes.add(note);
                 }
@@ -201,9 +208,9 @@ class NotepadDatabase extends SQLiteOpenHelper {
 
                         kinds.add(kind);
                     }
-
-                    cursor.close();
                 }
+
+                cursor.close();
             }
 
             cursor = db.rawQuery(sqlNotes, null);
@@ -243,9 +250,9 @@ class NotepadDatabase extends SQLiteOpenHelper {
 
                         kinds.add(kind);
                     }
-
-                    cursor.close();
                 }
+
+                cursor.close();
             }
 
             cursor = db.rawQuery(sqlNotes, null);
@@ -520,15 +527,15 @@ class NotepadDatabase extends SQLiteOpenHelper {
         cursor = db.rawQuery(sql,null);
         if (cursor!=null && cursor.moveToFirst()) {
             alias1 = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         sql = "SELECT "+NotepadDatabase.COLUMN_ALIAS+" FROM "+NotepadDatabase.TABLE_KINDS+" WHERE "+NotepadDatabase.COLUMN_KIND_NUM+"="+kind2;
         cursor = db.rawQuery(sql,null);
         if (cursor!=null && cursor.moveToFirst()) {
             alias2 = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         if (alias1.length()>0 && alias2.length()>0) {
             sql = "UPDATE "+NotepadDatabase.TABLE_KINDS+" SET "+NotepadDatabase.COLUMN_ALIAS+"=? WHERE "+NotepadDatabase.COLUMN_KIND_NUM+"="+kind1;
@@ -741,9 +748,8 @@ class NotepadDatabase extends SQLiteOpenHelper {
             subject1 = cursor.getString(0);
             content1 = cursor.getString(1);
             todo1 = cursor.getString(2);
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         sql = "SELECT "+COLUMN_SUBJECT+","+COLUMN_CONTENT+","+COLUMN_TODO+" FROM "+TABLE_NOTES+" WHERE "+COLUMN_NOTE_NUM+"="+note2;
         cursor = db.rawQuery(sql,null);
@@ -751,9 +757,8 @@ class NotepadDatabase extends SQLiteOpenHelper {
             subject2 = cursor.getString(0);
             content2 = cursor.getString(1);
             todo2 = cursor.getString(2);
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         if (subject1.length()>0 && subject2.length()>0) {
             long modified = System.currentTimeMillis();

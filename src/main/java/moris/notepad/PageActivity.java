@@ -96,6 +96,11 @@ public class PageActivity extends AppCompatActivity {
             NoteUtils.showToast(getBaseContext(), R.string.success);
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                // Closing the descriptor also closes the file the stream writes to.
+                pfd.close();
+            } catch (IOException ignored) {
+            }
             NoteUtils.showToast(getBaseContext(), R.string.failed);
         }
     }
@@ -105,14 +110,19 @@ public class PageActivity extends AppCompatActivity {
      * with a toast.
      */
     private void writeToFile(File file, String contents) {
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             fileOutputStream.write(contents.getBytes());
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             NoteUtils.showToast(getBaseContext(), R.string.fileNotFound);
             return;
         } catch (IOException e) {
+            try {
+                fileOutputStream.close();
+            } catch (IOException ignored) {
+            }
             NoteUtils.showToast(getBaseContext(), R.string.failed);
             return;
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -67,8 +66,9 @@ public class NotepadDatabaseTest {
             ArrayList<Note> notes = NotepadDatabase.loadNotes(db(), 0, "", 0, 0);
             String at = "version " + version;
             assertEquals(at, 2, list.getCount());
+            assertEquals(at, "All notes", ((Kind) spinner.getAdapter().getItem(0)).alias);
             if (version == 1) {
-                assertEquals(at, View.GONE, spinner.getVisibility());
+                assertEquals(at, 1, spinner.getAdapter().getCount());
                 assertEquals(at, "Old", ((Note) list.getAdapter().getItem(0)).subject);
                 assertEquals(at, 0, notes.get(0).kind);
             } else {
@@ -82,7 +82,7 @@ public class NotepadDatabaseTest {
             assertEquals(at, "first", old.content);
             assertEquals(at, 1000, old.created);
             assertEquals(at, todos[version], old.todo);
-            assertEquals(at, version == 4 ? 3000 : version == 3 ? 1000 : 0, old.modified);
+            assertEquals(at, version == 4 ? 3000 : version == 1 ? 0 : 1000, old.modified);
         }
     }
 }

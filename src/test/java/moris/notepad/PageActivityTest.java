@@ -120,6 +120,13 @@ public class PageActivityTest {
         for (int id : new int[]{R.id.subject, R.id.content}) {
             assertEquals("milk", highlighted((TextView) page(reader).getView().findViewById(id)));
         }
+
+        // A query that is also part of the line break's markup highlights the text alone.
+        note(0, "bread", "rye\nbread");
+        search(main, "br");
+        reader = open(0);
+        assertEquals("rye\nbread", shown(reader, R.id.content));
+        assertEquals("br", highlighted((TextView) page(reader).getView().findViewById(R.id.content)));
     }
 
     @Test

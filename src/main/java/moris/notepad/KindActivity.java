@@ -55,7 +55,7 @@ public class KindActivity extends AppCompatActivity
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View dbLayout = View.inflate(this, R.layout.dialog_view, null);
-            TextView textViewInput = (TextView)dbLayout.findViewById(R.id.input);
+            TextView textViewInput = dbLayout.findViewById(R.id.input);
             textViewInput.setText(getString(R.string.deleteItem));
             builder.setView(dbLayout);
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
@@ -175,7 +175,7 @@ public class KindActivity extends AppCompatActivity
             AlertDialog.Builder editAlert = new AlertDialog.Builder(this);
             View dialogEdit = View.inflate(this, R.layout.dialog_edit, null);
 
-            final EditText editTextInput = (EditText)dialogEdit.findViewById(R.id.input);
+            final EditText editTextInput = dialogEdit.findViewById(R.id.input);
             editTextInput.setText(kind.alias);
             editTextInput.setHint(kind.alias);
 
@@ -313,17 +313,17 @@ public class KindActivity extends AppCompatActivity
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_option);
 
-        AppCompatRadioButton sort_radio_1 = (AppCompatRadioButton) dialog.findViewById(R.id.radio1);
-        AppCompatRadioButton sort_radio_2 = (AppCompatRadioButton) dialog.findViewById(R.id.radio2);
-        AppCompatRadioButton sort_radio_3 = (AppCompatRadioButton) dialog.findViewById(R.id.radio3);
-        AppCompatRadioButton sort_radio_4 = (AppCompatRadioButton) dialog.findViewById(R.id.radio4);
+        AppCompatRadioButton sort_radio_1 = dialog.findViewById(R.id.radio1);
+        AppCompatRadioButton sort_radio_2 = dialog.findViewById(R.id.radio2);
+        AppCompatRadioButton sort_radio_3 = dialog.findViewById(R.id.radio3);
+        AppCompatRadioButton sort_radio_4 = dialog.findViewById(R.id.radio4);
 
-        AppCompatRadioButton date_view_radio_1 = (AppCompatRadioButton) dialog.findViewById(R.id.radio5);
-        AppCompatRadioButton date_view_radio_2 = (AppCompatRadioButton) dialog.findViewById(R.id.radio6);
+        AppCompatRadioButton date_view_radio_1 = dialog.findViewById(R.id.radio5);
+        AppCompatRadioButton date_view_radio_2 = dialog.findViewById(R.id.radio6);
 
-        AppCompatRadioButton date_type_radio_1 = (AppCompatRadioButton) dialog.findViewById(R.id.radio7);
-        AppCompatRadioButton date_type_radio_2 = (AppCompatRadioButton) dialog.findViewById(R.id.radio8);
-        AppCompatRadioButton date_type_radio_3 = (AppCompatRadioButton) dialog.findViewById(R.id.radio9);
+        AppCompatRadioButton date_type_radio_1 = dialog.findViewById(R.id.radio7);
+        AppCompatRadioButton date_type_radio_2 = dialog.findViewById(R.id.radio8);
+        AppCompatRadioButton date_type_radio_3 = dialog.findViewById(R.id.radio9);
 
         // A stored value outside the known range leaves that radio group unchecked.
         final int sort_note = NotepadDatabase.readPrefInt(this, NotepadDatabase.KEY_SORT_NOTE);
@@ -341,7 +341,7 @@ public class KindActivity extends AppCompatActivity
         else if (date_type == 1) date_type_radio_2.setChecked(true);
         else if (date_type == 2) date_type_radio_3.setChecked(true);
 
-        ImageView imageViewApply = (ImageView) dialog.findViewById(R.id.apply);
+        ImageView imageViewApply = dialog.findViewById(R.id.apply);
         NoteUtils.setTintedImage(this, imageViewApply, R.drawable.ic_action_save, R.color.alertButton);
         final Dialog d = dialog;
         imageViewApply.setOnClickListener(new View.OnClickListener()
@@ -409,7 +409,7 @@ public class KindActivity extends AppCompatActivity
             {
                 AlertDialog.Builder addAlert = new AlertDialog.Builder(this);
                 View dialogAdd = View.inflate(this, R.layout.dialog_edit, null);
-                final EditText editTextInput = (EditText)dialogAdd.findViewById(R.id.input);
+                final EditText editTextInput = dialogAdd.findViewById(R.id.input);
                 editTextInput.setText("");
                 String alias = getResources().getString(R.string.alias);
                 editTextInput.setHint(alias);
@@ -671,7 +671,7 @@ public class KindActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kind);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar act = getSupportActionBar();
         if (act != null)
@@ -683,10 +683,10 @@ public class KindActivity extends AppCompatActivity
 
         // This helper is replaced by importFile after a successful restore.
         db = new NotepadDatabase(KindActivity.this);
-        textInfo = (TextView)findViewById(R.id.info);
-        imageViewAdd = (ImageView)findViewById(R.id.add);
+        textInfo = findViewById(R.id.info);
+        imageViewAdd = findViewById(R.id.add);
 
-        TextView textVersion = (TextView)findViewById(R.id.version);
+        TextView textVersion = findViewById(R.id.version);
         if (textVersion != null)
         {
             String sVersion = "";
@@ -696,7 +696,7 @@ public class KindActivity extends AppCompatActivity
             textVersion.setText(sVersion);
         }
 
-        ListView listView = (ListView)findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         if (listView != null)
         {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -50,10 +50,10 @@ class KindAdapter extends BaseAdapter {
         if (position==0) view.setBackgroundColor(ContextCompat.getColor(context, R.color.noticeBody));
         else view.setBackgroundColor(ContextCompat.getColor(context, R.color.normalBody));
 
-        TextView view1 = (TextView) view.findViewById(R.id.text);
+        TextView view1 = view.findViewById(R.id.text);
         if (view1!=null) view1.setText(kind.alias);
 
-        view1 = (TextView) view.findViewById(R.id.info);
+        view1 = view.findViewById(R.id.info);
 
         if (view1!=null) {
             String number = "";

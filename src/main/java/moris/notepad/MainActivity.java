@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		final View view = View.inflate(MainActivity.this, R.layout.dialog_view, null);
-		final TextView input = (TextView) view.findViewById(R.id.input);
+		final TextView input = view.findViewById(R.id.input);
 		input.setText(getString(R.string.deleteItem));
 		builder.setView(view);
 
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
 			if(ids.size() != 0) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				final View view = View.inflate(MainActivity.this, R.layout.dialog_view, null);
-				final TextView input = (TextView) view.findViewById(R.id.input);
+				final TextView input = view.findViewById(R.id.input);
 				input.setText(getString(R.string.deleteItems, ids.size()));
 				builder.setView(view);
 
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                 ex.printStackTrace();
 			}
 		} else {
-			final CheckBox checkView = (CheckBox) parentView.findViewById(R.id.check);
+			final CheckBox checkView = parentView.findViewById(R.id.check);
 			// The model is updated first and the checkbox is set from it, so both stay in step.
 			noteAdapter.getNote(index).checked = !checkView.isChecked();
 			checkView.setChecked(noteAdapter.getNote(index).checked);
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
 		if(listView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE) {
 			showItemMenu(index);
 		} else {
-			final CheckBox checkView = (CheckBox) parentView.findViewById(R.id.check);
+			final CheckBox checkView = parentView.findViewById(R.id.check);
 			if(checkView != null) {
 				// A long press in selection mode sets every row to the opposite of this row's
 				// current check state.
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
 		if(addToStar) {
 			// Kind -1 is used for important notes. A num of -1 marks a note that does not exist
 			// yet.
-			intentNote.putExtra("kind", (int) -1);
+			intentNote.putExtra("kind", -1);
 		} else {
 			intentNote.putExtra("kind", listKind);
 		}
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
 		if(!isFinishing()) {
 			final AlertDialog.Builder deleteAlert = new AlertDialog.Builder(MainActivity.this);
 			final View dialogView = View.inflate(this, R.layout.dialog_view, null);
-			final TextView deleteText = (TextView) dialogView.findViewById(R.id.input);
+			final TextView deleteText = dialogView.findViewById(R.id.input);
 			deleteText.setText(getString(R.string.noItemsSelected));
 			deleteAlert.setView(dialogView);
 			deleteAlert.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 
         // find toolbar and set as actionBar
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		final ActionBar actionBar = getSupportActionBar();
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
 		noteStore = new NotepadDatabase(this);
 
         // setup spinner
-		kindSpinner = (Spinner) findViewById(R.id.spinner);
+		kindSpinner = findViewById(R.id.spinner);
 		kindSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -580,14 +580,14 @@ public class MainActivity extends AppCompatActivity {
 		kindSpinner.setAdapter(kindAdapter);
 
 		// info bar for pagination
-		infoText = (TextView) findViewById(R.id.info);
-		homeButton = (ImageView) findViewById(R.id.home);
-		prevButton = (ImageView) findViewById(R.id.prev);
-		nextButton = (ImageView) findViewById(R.id.next);
-		lastButton = (ImageView) findViewById(R.id.last);
+		infoText = findViewById(R.id.info);
+		homeButton = findViewById(R.id.home);
+		prevButton = findViewById(R.id.prev);
+		nextButton = findViewById(R.id.next);
+		lastButton = findViewById(R.id.last);
 
         // setup list view
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		listView.setOnItemClickListener(new
 			AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
 			});
 
         // float action button
-		fab = (FloatingActionButton) findViewById(R.id.fab);
+		fab = findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View view) {

@@ -30,13 +30,13 @@ class SpinnerItemAdapter extends ArrayAdapter<Kind> {
         // stripes.
         if (position % 2 == 1) convertView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorController2));
         else convertView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorController));
-        TextView tv1 = (TextView) convertView.findViewById(R.id.text);
+        TextView tv1 = convertView.findViewById(R.id.text);
         if (tv1 != null && user != null) {
             tv1.setText(user.alias);
             if (user.selected) tv1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorEnable));
             else tv1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorActionText));
         }
-        TextView tv2 = (TextView) convertView.findViewById(R.id.notes);
+        TextView tv2 = convertView.findViewById(R.id.notes);
         if (tv2 != null && user != null) {
             String strCount = "(";
             if (position > 0 && user.folderCount > 0) {
@@ -54,13 +54,13 @@ class SpinnerItemAdapter extends ArrayAdapter<Kind> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_spin_item, parent, false);
         }
-        TextView tv1 = (TextView) convertView.findViewById(R.id.text);
+        TextView tv1 = convertView.findViewById(R.id.text);
         if (tv1 != null && user != null) {
             // The closed spinner always uses white text, unlike the dropdown's resource colors.
             tv1.setTextColor(Color.WHITE);
             tv1.setText(user.alias);
         }
-        TextView tv2 = (TextView) convertView.findViewById(R.id.notes);
+        TextView tv2 = convertView.findViewById(R.id.notes);
         if (tv2 != null && user != null) {
             String strCount = "(";
             tv2.setTextColor(Color.WHITE);

@@ -114,7 +114,7 @@ public class ViewActivity extends AppCompatActivity {
 		// resume loads a fresh ad.
 		if (adView == null) {
 			try {
-				adView = (AdView) findViewById(R.id.adView);
+				adView = findViewById(R.id.adView);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				// Start loading the ad in the background.
 				adView.loadAd(adRequest);
@@ -173,7 +173,7 @@ public class ViewActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_view);
 		loadAd();
 		// Find the toolbar view inside the activity layout
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Set the toolbar to replace the action bar
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar ab = getSupportActionBar();
@@ -181,7 +181,7 @@ public class ViewActivity extends AppCompatActivity {
         	ab.setDisplayShowTitleEnabled(false);
         }
 
-        titleView = (TextView) toolbar.findViewById(R.id.title);
+        titleView = toolbar.findViewById(R.id.title);
         titleView.setTextColor(0xffffffff);
         titleView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -193,15 +193,15 @@ public class ViewActivity extends AppCompatActivity {
         
         titleView.setText(getString(R.string.untitled));
         
-        subjectView = (TextView) findViewById(R.id.subject);
-        contentView = (TextView) findViewById(R.id.content);
+        subjectView = findViewById(R.id.subject);
+        contentView = findViewById(R.id.content);
         
-        infoView = (TextView) findViewById(R.id.info);
+        infoView = findViewById(R.id.info);
         subjectView.setText("");
         contentView.setText("");
         infoView.setText(getString(R.string.undefined));
         
-		RelativeLayout rel = (RelativeLayout) findViewById(R.id.topLayout);
+		RelativeLayout rel = findViewById(R.id.topLayout);
 		if (rel != null) {
 			rel.setBackgroundColor(ContextCompat.getColor(this, R.color.viewerHead));
 		}
@@ -227,7 +227,7 @@ public class ViewActivity extends AppCompatActivity {
         	}
         }
         
-		noteLayout = (RelativeLayout) findViewById(R.id.noteLayout);
+		noteLayout = findViewById(R.id.noteLayout);
 		registerForContextMenu(noteLayout);
     }
 

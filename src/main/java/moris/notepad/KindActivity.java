@@ -203,7 +203,7 @@ public class KindActivity extends AppCompatActivity
                 // Clearing these flags lets the dialog's text field take focus and bring up the
                 // soft keyboard.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                window.setSoftInputMode(5);
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
             // The cursor goes to the end of the current name. An empty name skips setSelection.
             int mLength = editTextInput.getText().length();
@@ -436,7 +436,7 @@ public class KindActivity extends AppCompatActivity
                 if (window != null)
                 {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                    window.setSoftInputMode(5);
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
         }
@@ -486,7 +486,7 @@ public class KindActivity extends AppCompatActivity
     {
         // API 19 and later use the system document pickers, with request code 1 for restore and 2
         // for backup; onActivityResult matches on these codes.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -524,7 +524,7 @@ public class KindActivity extends AppCompatActivity
 
     private void pickBackupFile()
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);

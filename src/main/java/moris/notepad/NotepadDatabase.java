@@ -304,8 +304,8 @@ class NotepadDatabase extends SQLiteOpenHelper {
     }
 
     static int readPrefInt(Context context, String key) {
-        // Mode 0 is MODE_PRIVATE. A key never saved reads as 0.
-        return context.getSharedPreferences(PREFS_NAME, 0).getInt(key, 0);
+        // A key never saved reads as 0.
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(key, 0);
     }
 
     static long countNotesByKind(SQLiteDatabase db, int kindNum) {
@@ -478,7 +478,7 @@ class NotepadDatabase extends SQLiteOpenHelper {
     }
 
     static void savePrefInt(Context context, String key, int value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
         editor.putInt(key, value);
 

@@ -273,8 +273,8 @@ public class PageActivity extends AppCompatActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0 is RESULT_CANCELED. A cancelled picker or editor changes nothing.
-        if (resultCode == 0) {
+        // A cancelled picker or editor changes nothing.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -182,7 +183,7 @@ public class ViewActivity extends AppCompatActivity {
         }
 
         titleView = toolbar.findViewById(R.id.title);
-        titleView.setTextColor(0xffffffff);
+        titleView.setTextColor(Color.WHITE);
         titleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

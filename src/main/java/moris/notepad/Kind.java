@@ -1,7 +1,7 @@
 package moris.notepad;
 
 /**
- * noteCount and folderCount are filled only by loadKindsWithCounts; elsewhere they stay 0.
+ * noteCount and starCount are filled only by loadKindsWithCounts; elsewhere they stay 0.
  */
 class Kind {
     long num = 0;
@@ -9,7 +9,7 @@ class Kind {
     long created = 0;
     long modified = 0;
     long noteCount = 0;
-    long folderCount = 0;
+    long starCount = 0;
     boolean selected = false;
 
     Kind() {
@@ -18,7 +18,7 @@ class Kind {
         created = 0;
         modified = 0;
         noteCount = 0;
-        folderCount = 0;
+        starCount = 0;
         selected = false;
     }
 }

@@ -48,16 +48,16 @@ public class KindActivity extends AppCompatActivity
      * Takes a kind id, not a list position; the only caller passes item[0], which holds kind.num.
      * Nothing is deleted unless OK is pressed.
      */
-    private void deleteKind(final long position)
+    private void deleteKind(final long kindNum)
     {
         // No dialog is attached while the activity is finishing, because its window is going away.
         if (!isFinishing())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            View dbLayout = View.inflate(this, R.layout.dialog_view, null);
-            TextView textViewInput = dbLayout.findViewById(R.id.input);
+            View dialogView = View.inflate(this, R.layout.dialog_view, null);
+            TextView textViewInput = dialogView.findViewById(R.id.input);
             textViewInput.setText(getString(R.string.deleteItem));
-            builder.setView(dbLayout);
+            builder.setView(dialogView);
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int whichButton) {}
@@ -66,7 +66,7 @@ public class KindActivity extends AppCompatActivity
             {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
-                    NotepadDatabase.deleteKind(db.writableDb(),  position);
+                    NotepadDatabase.deleteKind(db.writableDb(),  kindNum);
                     refreshList();
                 }
             });
@@ -81,8 +81,8 @@ public class KindActivity extends AppCompatActivity
     private void importFile(Uri fromUri)
     {
         Uri toUri = NotepadDatabase.DATABASE_URI;
-        boolean isExtendValid = copyFile(fromUri, toUri);
-        if (isExtendValid)
+        boolean copied = copyFile(fromUri, toUri);
+        if (copied)
         {
             db = new NotepadDatabase(KindActivity.this);
             refreshList();
@@ -171,7 +171,7 @@ public class KindActivity extends AppCompatActivity
             Kind kind = kindAdapter.getKind(position);
             // The rename is keyed by kind id, so a refresh that reorders the list cannot redirect
             // it to another row.
-            final long mPosition = kind.num;
+            final long kindNum = kind.num;
             AlertDialog.Builder editAlert = new AlertDialog.Builder(this);
             View dialogEdit = View.inflate(this, R.layout.dialog_edit, null);
 
@@ -190,7 +190,7 @@ public class KindActivity extends AppCompatActivity
                 {
                     String editItem = editTextInput.getText().toString();
                     // The list is refreshed only when updateKind reports success.
-                    if (NotepadDatabase.updateKind(db.writableDb(),  editItem, mPosition))
+                    if (NotepadDatabase.updateKind(db.writableDb(),  editItem, kindNum))
                     {
                         refreshList();
                     }
@@ -206,8 +206,8 @@ public class KindActivity extends AppCompatActivity
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
             // The cursor goes to the end of the current name. An empty name skips setSelection.
-            int mLength = editTextInput.getText().length();
-            if (mLength > 0) editTextInput.setSelection(mLength);
+            int length = editTextInput.getText().length();
+            if (length > 0) editTextInput.setSelection(length);
         }
     }
 
@@ -222,56 +222,56 @@ public class KindActivity extends AppCompatActivity
             final long[] item = new long[3];
             item[0] = kind.num;
 
-            long sTarget1 = -1;
-            long sTarget2 = -1;
-            final int oCount = kindAdapter.getCount();
-            if (oCount >= 2)
+            long previousNum = -1;
+            long nextNum = -1;
+            final int count = kindAdapter.getCount();
+            if (count >= 2)
             {
-                if ((position > 0) && (position <= (oCount - 1)))
+                if ((position > 0) && (position <= (count - 1)))
                 {
                     Kind previous = kindAdapter.getKind(position - 1);
-                    sTarget1 = previous.num;
+                    previousNum = previous.num;
                 }
             }
-            if (oCount >= 2)
+            if (count >= 2)
             {
-                if ((position >= 0) && (position < (oCount - 1)))
+                if ((position >= 0) && (position < (count - 1)))
                 {
                     Kind next = kindAdapter.getKind(position + 1);
-                    sTarget2 = next.num;
+                    nextNum = next.num;
                 }
             }
-            item[1] = sTarget1;
-            item[2] = sTarget2;
+            item[1] = previousNum;
+            item[2] = nextNum;
 
             // Menu entries: 0 deletes; then "exchange with above" if there is a row above, then
             // "exchange with below" if there is a row below. First of three rows gives [delete,
             // below]; the middle row gives [delete, above, below]; the last gives [delete, above].
             List<CharSequence> cs = new ArrayList<>();
-            final String del = getString(R.string.deleteThe);
+            final String deleteFormat = getString(R.string.deleteThe);
             String msg1 = kindAdapter.getKind(position).alias;
-            cs.add(String.format(del, msg1));
+            cs.add(String.format(deleteFormat, msg1));
 
-            final String sth = getString(R.string.exchangeWith);
+            final String exchangeFormat = getString(R.string.exchangeWith);
             if (item[1] > -1)
             {
                 String msg2 = kindAdapter.getKind(position - 1).alias;
-                cs.add(String.format(sth, msg2));
+                cs.add(String.format(exchangeFormat, msg2));
             }
             if (item[2] > -1)
             {
                 String msg3 = kindAdapter.getKind(position + 1).alias;
-                cs.add(String.format(sth, msg3));
+                cs.add(String.format(exchangeFormat, msg3));
             }
             CharSequence[] msg = {};
             msg = cs.toArray(msg);
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setItems(msg, new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface dialog, int item1)
+                public void onClick(DialogInterface dialog, int which)
                 {
-                    if (item1 == 0) deleteKind(item[0]);
-                    else if (item1 == 1)
+                    if (which == 0) deleteKind(item[0]);
+                    else if (which == 1)
                     {
                         // Entry 1 means "below" only on the first row, where no row above exists.
                         // Otherwise it means "above".
@@ -458,14 +458,14 @@ public class KindActivity extends AppCompatActivity
         else
         {
             kindAdapter.kinds = NotepadDatabase.loadKinds(db.writableDb());
-            long n1 = NotepadDatabase.countNotesByKind(db.writableDb(), -1);
+            long starCount = NotepadDatabase.countNotesByKind(db.writableDb(), -1);
             for (int i = 0; i < kindAdapter.getCount(); i++)
             {
                 // Row 0 shows the total note count. Every other row counts notes by its row index
                 // i.
                 if (i == 0) kindAdapter.getKind(i).noteCount = NotepadDatabase.countNotes(db.writableDb());
                 else kindAdapter.getKind(i).noteCount = NotepadDatabase.countNotesByKind(db.writableDb(), i);
-                kindAdapter.getKind(i).folderCount = n1;
+                kindAdapter.getKind(i).starCount = starCount;
             }
             kindAdapter.notifyDataSetChanged();
         }
@@ -560,8 +560,8 @@ public class KindActivity extends AppCompatActivity
                     {
                         // If createNewFile returns false, nothing is exported and no toast is
                         // shown.
-                        boolean b = file.createNewFile();
-                        if (b)
+                        boolean created = file.createNewFile();
+                        if (created)
                         {
                             Uri uri = Uri.fromFile(new File(filePath));
                             KindActivity.this.exportFile(uri);

@@ -57,9 +57,9 @@ class KindAdapter extends BaseAdapter {
 
         if (view1!=null) {
             String number = "";
-            // Row 0 shows only noteCount. Other rows prefix a positive folderCount, so 2 and 5
+            // Row 0 shows only noteCount. Other rows prefix a positive starCount, so 2 and 5
             // give "2+5".
-            if (position>0 && kind.folderCount>0) number = kind.folderCount +"+";
+            if (position>0 && kind.starCount>0) number = kind.starCount +"+";
             number += kind.noteCount;
             view1.setText(number);
         }

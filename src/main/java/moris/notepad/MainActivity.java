@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
 					final Kind kind = new Kind();
 					kind.alias = kinds.get(j).alias;
 					kind.noteCount = kinds.get(j).noteCount;
-					kind.folderCount = kinds.get(j).folderCount;
+					kind.starCount = kinds.get(j).starCount;
 					// Only the entry at the current kind index is flagged.
 					kind.selected = j == listKind;
 					kindAdapter.insert(kind, kindAdapter.getCount());
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
 					} else {
 						kind.noteCount = NotepadDatabase.countNotesByKind(noteStore.writableDb(), j);
 					}
-					kind.folderCount = starCount;
+					kind.starCount = starCount;
 					kind.selected = j == listKind;
 					kindAdapter.insert(kind, kindAdapter.getCount());
 				}

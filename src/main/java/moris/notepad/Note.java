@@ -27,7 +27,7 @@ class Note implements Parcelable {
         public Note readNote(Parcel parcel) {
             Note note = new Note();
             note.id = parcel.readLong();
-            note.sourceId = parcel.readLong();
+            note.parentId = parcel.readLong();
             note.kind = parcel.readInt();
             note.subject = parcel.readString();
             note.created = parcel.readLong();
@@ -39,7 +39,7 @@ class Note implements Parcelable {
     };
 
     long id = 0;
-    long sourceId = 0;
+    long parentId = 0;
     int kind = 0;
     String subject = "";
     long created = 0;
@@ -50,16 +50,16 @@ class Note implements Parcelable {
     boolean checked = false;
 
     Note() {
-        Note.this.id = 0;
-        Note.this.sourceId = 0;
-        Note.this.kind = 0;
-        Note.this.subject = "";
-        Note.this.created = 0;
-        Note.this.content = "";
-        Note.this.todo = "0,0,";
-        Note.this.modified = 0;
-        Note.this.info = "";
-        Note.this.checked = false;
+        this.id = 0;
+        this.parentId = 0;
+        this.kind = 0;
+        this.subject = "";
+        this.created = 0;
+        this.content = "";
+        this.todo = "0,0,";
+        this.modified = 0;
+        this.info = "";
+        this.checked = false;
     }
 
     /**
@@ -75,18 +75,18 @@ class Note implements Parcelable {
     /**
      * Bundle에 Note를 넣을 때 사용
      *
-     * @param pto 기록할 Parcel
-     * @param i1  여하튼 쓸 필요는 없다
+     * @param dest 기록할 Parcel
+     * @param flags 여하튼 쓸 필요는 없다
      */
     @Override
-    public void writeToParcel(Parcel pto, int i1) {
-        pto.writeLong(Note.this.id);
-        pto.writeLong(Note.this.sourceId);
-        pto.writeInt(Note.this.kind);
-        pto.writeString(Note.this.subject);
-        pto.writeLong(Note.this.created);
-        pto.writeString(Note.this.content);
-        pto.writeString(Note.this.todo);
-        pto.writeLong(Note.this.modified);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(this.id);
+        dest.writeLong(this.parentId);
+        dest.writeInt(this.kind);
+        dest.writeString(this.subject);
+        dest.writeLong(this.created);
+        dest.writeString(this.content);
+        dest.writeString(this.todo);
+        dest.writeLong(this.modified);
     }
 }

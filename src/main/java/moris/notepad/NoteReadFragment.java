@@ -244,9 +244,9 @@ public class NoteReadFragment extends Fragment {
      *
      * @param subject           제목
      * @param content           내용
-     * @param dont_do_saveState true면 저장된 체크 상태를 복원하지 않고 현재 상태를 저장한다
+     * @param discardSavedChecks true면 저장된 체크 상태를 복원하지 않고 현재 상태를 저장한다
      */
-    void bindNote(String subject, String content, boolean dont_do_saveState) {
+    void bindNote(String subject, String content, boolean discardSavedChecks) {
         this.subject = subject;
         this.content = content;
         // 제목 연결
@@ -281,7 +281,7 @@ public class NoteReadFragment extends Fragment {
                     }
                 });
             }
-            if (!dont_do_saveState) {
+            if (!discardSavedChecks) {
                 // this.todo를 읽고 상태를 설정해야 한다
                 String[] numbers = this.todo.split(",");
                 for (int i = 0; i < checkBoxes.size(); i++) {

@@ -263,7 +263,7 @@ class NotepadDatabase extends SQLiteOpenHelper {
                     note.id = cursor.getLong(0);
 
                     // This layout matches the current notes columns one to one.
-                    note.sourceId = cursor.getLong(1);
+                    note.parentId = cursor.getLong(1);
                     note.kind = cursor.getInt(2);
                     note.subject = cursor.getString(3);
                     note.created = cursor.getLong(4);
@@ -290,7 +290,7 @@ class NotepadDatabase extends SQLiteOpenHelper {
         }
 
         for (Note n : notes) {
-            parentOfNote = n.sourceId;
+            parentOfNote = n.parentId;
             kindOfNote = n.kind;
             subjectOfNote = n.subject;
             createdOfNote = n.created;
@@ -458,7 +458,7 @@ class NotepadDatabase extends SQLiteOpenHelper {
                 note = new Note();
                 note.id = cursor.getLong(0);
 
-                note.sourceId = cursor.getLong(1);
+                note.parentId = cursor.getLong(1);
                 note.kind = cursor.getInt(2);
                 note.subject = cursor.getString(3);
                 note.created = cursor.getLong(4);
@@ -707,7 +707,7 @@ class NotepadDatabase extends SQLiteOpenHelper {
                 kind.created = cursor.getLong(2);
                 kind.modified = cursor.getLong(3);
                 // Index 4 is rowNum and is not kept.
-                kind.folderCount = cursor.getInt(5);
+                kind.starCount = cursor.getInt(5);
                 kind.noteCount = cursor.getInt(6);
 
                 result.add(kind);

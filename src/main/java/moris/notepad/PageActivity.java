@@ -156,11 +156,11 @@ public class PageActivity extends AppCompatActivity {
      * Updates the database first, then the in-memory page, so both hold the same trimmed subject.
      * The target is the page at currentPage.
      */
-    private void updateNote(String subject, String content, boolean useSubjectTransformationRule) {
+    private void updateNote(String subject, String content, boolean discardSavedChecks) {
         subject = subject.trim();
         int pos = (int) currentPage;
         NotepadDatabase.updateNote(noteDb.writableDb(), pageAdapter.getFragment(pos).noteId, subject, content);
-        pageAdapter.getFragment(pos).bindNote(subject, content, useSubjectTransformationRule);
+        pageAdapter.getFragment(pos).bindNote(subject, content, discardSavedChecks);
         pageAdapter.notifyDataSetChanged();
     }
 
@@ -470,18 +470,18 @@ public class PageActivity extends AppCompatActivity {
 
         super.onCreateContextMenu(menu, view, menuInfo);
 
-        String title = getString(R.string.open);
-        String title1 = getString(R.string.save);
-        String title2 = getString(R.string.share);
-        String title3 = getString(android.R.string.copy);
+        String openTitle = getString(R.string.open);
+        String saveTitle = getString(R.string.save);
+        String shareTitle = getString(R.string.share);
+        String copyTitle = getString(android.R.string.copy);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            menu.add(10, 31, 101, title);
+            menu.add(10, 31, 101, openTitle);
         }
 
-        menu.add(10, 32, 102, title1);
-        menu.add(10, 33, 103, title2);
-        menu.add(10, 34, 104, title3);
+        menu.add(10, 32, 102, saveTitle);
+        menu.add(10, 33, 103, shareTitle);
+        menu.add(10, 34, 104, copyTitle);
 
     }
 
@@ -493,8 +493,8 @@ public class PageActivity extends AppCompatActivity {
             return super.onCreateOptionsMenu(menu);
         }
 
-        MenuItem item0 = menu.findItem(R.id.action_check);
-        MenuItem item1 = menu.findItem(R.id.action_align);
+        MenuItem checkItem = menu.findItem(R.id.action_check);
+        MenuItem alignItem = menu.findItem(R.id.action_align);
 
         if (pageAdapter == null) {
             return super.onCreateOptionsMenu(menu);
@@ -509,18 +509,18 @@ public class PageActivity extends AppCompatActivity {
         // Each icon shows what a tap will switch to: check mode 1 shows the read icon; alignment 0
         // shows center, 1 shows end, and anything else shows start.
         if (pageAdapter.getFragment(pos).getTodoShown() == 1) {
-            item0.setIcon(R.drawable.ic_action_read);
+            checkItem.setIcon(R.drawable.ic_action_read);
         } else {
-            item0.setIcon(R.drawable.ic_action_check);
+            checkItem.setIcon(R.drawable.ic_action_check);
         }
 
         int align = pageAdapter.getFragment(pos).getSavedGravityFlag();
         if (align == 0) {
-            item1.setIcon(R.drawable.ic_action_center);
+            alignItem.setIcon(R.drawable.ic_action_center);
         } else if (align == 1) {
-            item1.setIcon(R.drawable.ic_action_end);
+            alignItem.setIcon(R.drawable.ic_action_end);
         } else {
-            item1.setIcon(R.drawable.ic_action_start);
+            alignItem.setIcon(R.drawable.ic_action_start);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -620,8 +620,8 @@ public class PageActivity extends AppCompatActivity {
             return true;
         }
 
-        MenuItem item0 = menu.findItem(R.id.action_check);
-        MenuItem item1 = menu.findItem(R.id.action_align);
+        MenuItem checkItem = menu.findItem(R.id.action_check);
+        MenuItem alignItem = menu.findItem(R.id.action_align);
 
         if (pageAdapter == null) {
             return true;
@@ -633,18 +633,18 @@ public class PageActivity extends AppCompatActivity {
         }
 
         if (pageAdapter.getFragment(pos).getTodoShown() == 1) {
-            item0.setIcon(R.drawable.ic_action_read);
+            checkItem.setIcon(R.drawable.ic_action_read);
         } else {
-            item0.setIcon(R.drawable.ic_action_check);
+            checkItem.setIcon(R.drawable.ic_action_check);
         }
 
         int align = pageAdapter.getFragment(pos).getSavedGravityFlag();
         if (align == 0) {
-            item1.setIcon(R.drawable.ic_action_center);
+            alignItem.setIcon(R.drawable.ic_action_center);
         } else if (align == 1) {
-            item1.setIcon(R.drawable.ic_action_end);
+            alignItem.setIcon(R.drawable.ic_action_end);
         } else {
-            item1.setIcon(R.drawable.ic_action_start);
+            alignItem.setIcon(R.drawable.ic_action_start);
         }
 
         return true;

@@ -13,14 +13,14 @@ import java.util.ArrayList;
 
 class SpinnerItemAdapter extends ArrayAdapter<Kind> {
 
-    SpinnerItemAdapter(Context context, ArrayList<Kind> users) {
+    SpinnerItemAdapter(Context context, ArrayList<Kind> kinds) {
         // Resource 0 is passed because both view methods inflate layout_spin_item themselves.
-        super(context, 0, users);
+        super(context, 0, kinds);
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        Kind user = getItem(position);
+        Kind kind = getItem(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_spin_item, parent, false);
         }
@@ -31,18 +31,18 @@ class SpinnerItemAdapter extends ArrayAdapter<Kind> {
         if (position % 2 == 1) convertView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorController2));
         else convertView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorController));
         TextView tv1 = convertView.findViewById(R.id.text);
-        if (tv1 != null && user != null) {
-            tv1.setText(user.alias);
-            if (user.selected) tv1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorEnable));
+        if (tv1 != null && kind != null) {
+            tv1.setText(kind.alias);
+            if (kind.selected) tv1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorEnable));
             else tv1.setTextColor(ContextCompat.getColor(getContext(), R.color.colorActionText));
         }
         TextView tv2 = convertView.findViewById(R.id.notes);
-        if (tv2 != null && user != null) {
+        if (tv2 != null && kind != null) {
             String strCount = "(";
-            if (position > 0 && user.folderCount > 0) {
-                strCount = strCount + String.valueOf(user.folderCount) + "+";
+            if (position > 0 && kind.starCount > 0) {
+                strCount = strCount + String.valueOf(kind.starCount) + "+";
             }
-            tv2.setText(strCount + String.valueOf(user.noteCount) + ")");
+            tv2.setText(strCount + String.valueOf(kind.noteCount) + ")");
             tv2.setTextColor(ContextCompat.getColor(getContext(), R.color.colorActionText));
         }
         return convertView;
@@ -50,24 +50,24 @@ class SpinnerItemAdapter extends ArrayAdapter<Kind> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Kind user = getItem(position);
+        Kind kind = getItem(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_spin_item, parent, false);
         }
         TextView tv1 = convertView.findViewById(R.id.text);
-        if (tv1 != null && user != null) {
+        if (tv1 != null && kind != null) {
             // The closed spinner always uses white text, unlike the dropdown's resource colors.
             tv1.setTextColor(Color.WHITE);
-            tv1.setText(user.alias);
+            tv1.setText(kind.alias);
         }
         TextView tv2 = convertView.findViewById(R.id.notes);
-        if (tv2 != null && user != null) {
+        if (tv2 != null && kind != null) {
             String strCount = "(";
             tv2.setTextColor(Color.WHITE);
-            if (position > 0 && user.folderCount > 0) {
-                strCount = strCount + String.valueOf(user.folderCount) + "+";
+            if (position > 0 && kind.starCount > 0) {
+                strCount = strCount + String.valueOf(kind.starCount) + "+";
             }
-            tv2.setText(strCount + String.valueOf(user.noteCount) + ")");
+            tv2.setText(strCount + String.valueOf(kind.noteCount) + ")");
         }
         return convertView;
     }

@@ -343,7 +343,6 @@ public class KindActivity extends AppCompatActivity
 
         ImageView imageViewApply = dialog.findViewById(R.id.apply);
         NoteUtils.setTintedImage(this, imageViewApply, R.drawable.ic_action_save, R.color.alertButton);
-        final Dialog d = dialog;
         imageViewApply.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -369,7 +368,7 @@ public class KindActivity extends AppCompatActivity
                 NotepadDatabase.savePrefInt(KindActivity.this, NotepadDatabase.KEY_SORT_NOTE, index);
                 NotepadDatabase.savePrefInt(KindActivity.this, NotepadDatabase.KEY_DATE_VIEW, date_index);
                 NotepadDatabase.savePrefInt(KindActivity.this, NotepadDatabase.KEY_DATE_TYPE, date_type_index);
-                d.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -473,8 +472,7 @@ public class KindActivity extends AppCompatActivity
         int max = getResources().getInteger(R.integer.categoryMax);
         if (textInfo != null)
         {
-            String add0 = kindAdapter.getCount() + "/" + max;
-            textInfo.setText(add0);
+            textInfo.setText(kindAdapter.getCount() + "/" + max);
         }
         if (imageViewAdd != null)
         {

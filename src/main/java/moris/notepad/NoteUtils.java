@@ -82,7 +82,7 @@ class NoteUtils {
             // API 24+ needs the mode flag. Older releases only have the single-argument overload.
             return (Html.fromHtml(strTemp, Html.FROM_HTML_MODE_LEGACY));
         }
-        return (Html.fromHtml((strTemp)));
+        return (Html.fromHtml(strTemp));
     }
 
     /** 파일 URI에서 파일명 추출 */

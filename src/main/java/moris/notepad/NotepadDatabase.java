@@ -119,14 +119,6 @@ class NotepadDatabase extends SQLiteOpenHelper {
         ArrayList<Note> notes = new ArrayList<>();
         String sqlNotes = "SELECT * FROM "+TABLE_NOTES;
 
-        String kindName;
-        long parentOfNote;
-        int kindOfNote;
-        String subjectOfNote;
-        long createdOfNote;
-        String contentOfNote;
-        String todoOfNote;
-        long modifiedOfNote;
         Kind kind;
         Note note;
         Cursor cursor;
@@ -283,23 +275,13 @@ class NotepadDatabase extends SQLiteOpenHelper {
         createTables(db);
 
         for (Kind k : kinds) {
-            kindName = k.alias;
-
            // Kind times are always written as 0, whatever was read.
-           db.execSQL("INSERT INTO "+TABLE_KINDS+" VALUES(null,?,0,0)", new String[]{kindName});
+           db.execSQL("INSERT INTO "+TABLE_KINDS+" VALUES(null,?,0,0)", new String[]{k.alias});
         }
 
         for (Note n : notes) {
-            parentOfNote = n.parentId;
-            kindOfNote = n.kind;
-            subjectOfNote = n.subject;
-            createdOfNote = n.created;
-            contentOfNote = n.content;
-            todoOfNote = n.todo;
-            modifiedOfNote = n.modified;
-
-            db.execSQL("INSERT INTO "+TABLE_NOTES+" VALUES(null,"+parentOfNote+","+kindOfNote+",?,"+createdOfNote+",?,?,"+modifiedOfNote+")",
-                    new String[]{subjectOfNote, contentOfNote, todoOfNote});
+            db.execSQL("INSERT INTO "+TABLE_NOTES+" VALUES(null,"+n.parentId+","+n.kind+",?,"+n.created+",?,?,"+n.modified+")",
+                    new String[]{n.subject, n.content, n.todo});
         }
     }
 

@@ -146,14 +146,13 @@ public class ViewActivity extends AppCompatActivity {
 		if (item != null && title != null && content != null) {
 			if (content.length() > 0) {
 				String strippedTitle   = title.trim();
-				String strippedContent = content;
 				switch (item.getItemId()) {
 				// Ids 34 and 33 must match the ones added in onCreateContextMenu.
 				case 34:
-					NoteUtils.copyToClipboard(this, strippedContent);
+					NoteUtils.copyToClipboard(this, content);
 					return true;
 				case 33:
-					NoteUtils.shareText(this, R.string.share, strippedTitle, strippedContent);
+					NoteUtils.shareText(this, R.string.share, strippedTitle, content);
 					return true;
 				default:
 					break;

@@ -135,8 +135,6 @@ class NoteUtils {
             // '_'를 공백으로 치환
             str = str.replace("_", " ");
             str = str.trim();
-            if (str.length() > 0) {
-            }
         }
         return str;
     }
